@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
 		tvInfo = (TextView) findViewById(R.id.main_tvInfo);
 
 		initServer();
+		initListView();
 	}
 
 	public void initServer() {
@@ -87,6 +88,29 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// TempActivity replaces this listener; coming back, the main screen shows the band again.
+		mBluetoothLeUtil
+				.setOnWristbandsDataListener(new BluetoothLeService.OnWristbandsDataListener() {
+					@Override
+					public void onStepData(WristbandsInfo info) {
+						handler.obtainMessage(2, info.getStep()).sendToTarget();
+					}
+
+					@Override
+					public void onConnected(int statues) {
+						handler.sendEmptyMessage(1);
+					}
+
+					@Override
+					public void onDisconnected(int statues) {
+						handler.sendEmptyMessage(0);
+					}
+
+					@Override
+					public void onConnectFailed() {
+
+					}
+				});
 	}
 
 	@Override
