@@ -22,7 +22,7 @@ public class BluetoothLeUtil {
 	/**
 	 * 蓝牙Service.
 	 */
-	private BluetoothLeService mBluetoothLeService;
+	private volatile BluetoothLeService mBluetoothLeService;
 	/**
 	 * 蓝牙Mac
 	 */
@@ -34,7 +34,11 @@ public class BluetoothLeUtil {
 	/**
 	 * 连接状态
 	 */
-	private boolean isConnectShoes = false;
+	private volatile boolean isConnectShoes = false;
+	/**
+	 * Set while bindService is in force, also before onServiceConnected has run.
+	 */
+	private boolean isBound = false;
 	private static Context mContext;
 
 	private static BluetoothLeUtil mBluetoothLeUtil = null;
@@ -57,8 +61,8 @@ public class BluetoothLeUtil {
 	}
 
 	/**
-	 * Only the first call creates the instance; later contexts are ignored and the first one stays
-	 * in mContext.
+	 * Only the first call after start or onDestory() creates the instance; later contexts are
+	 * ignored until then and the first one stays in mContext.
 	 */
 	public static void init(Context context) {
 		if (mBluetoothLeUtil == null) {
@@ -83,31 +87,32 @@ public class BluetoothLeUtil {
 			if (!BluetoothLeService.isServiceRunning(mContext)) {// 服务没有启动
 				Intent gattServiceIntent = new Intent(mContext,
 						BluetoothLeService.class);
-				mContext.bindService(gattServiceIntent, mServiceConnection,
+				isBound = mContext.bindService(gattServiceIntent, mServiceConnection,
 						mContext.BIND_AUTO_CREATE);
 			}
 		}
 	}
 
 	/**
-	 * Unbinds only after onServiceConnected has run; clearing the reference makes a second call a
-	 * no-op.
+	 * Unbinds whenever bound, also before onServiceConnected has run; a second call is a no-op.
 	 */
 	public void onStopService() {
-		if (mBluetoothLeService != null) {
+		if (isBound) {
+			isBound = false;
 			mContext.unbindService(mServiceConnection);
 			mBluetoothLeService = null;
 		}
 	}
 	
 	/**
-	 * A cancelled Timer cannot be rescheduled, so periodic reconnects stop for this instance for
-	 * good.
+	 * A cancelled Timer cannot be rescheduled, so the singleton is dropped and the next init()
+	 * creates a new one with its own timer.
 	 */
 	public void onDestory() {
 		if (timer != null) {
 			timer.cancel();
 		}
+		mBluetoothLeUtil = null;
 	}
 
 	/**
@@ -224,9 +229,11 @@ public class BluetoothLeUtil {
 	private TimerTask task = new TimerTask() {
 		@Override
 		public void run() {
-			// Runs on the timer thread. It retries only while bound and not connected.
-			if (mBluetoothLeService != null && !isConnectShoes) {
-				mBluetoothLeService.connect(mDeviceAddress);
+			// Runs on the timer thread. It retries only while bound and not connected; the local copy
+			// is not cleared by the main thread meanwhile.
+			BluetoothLeService service = mBluetoothLeService;
+			if (service != null && !isConnectShoes) {
+				service.connect(mDeviceAddress);
 			}
 		}
 	};

@@ -115,8 +115,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Unbind before cancelling the timer; after this the singleton cannot reconnect
-		// periodically.
+		// Unbind before cancelling the timer; the next init() then creates a new singleton.
 		if (mBluetoothLeUtil != null) {
 			mBluetoothLeUtil.onStopService();
 			mBluetoothLeUtil.onDestory();

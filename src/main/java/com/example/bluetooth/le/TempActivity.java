@@ -18,7 +18,7 @@ public class TempActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Uses the singleton set up by MainActivity; null if init() has not run.
+				// Uses the singleton set up by MainActivity; null if init() has not run since its last onDestroy.
 				mBluetoothLeUtil = BluetoothLeUtil.getBluetoothUtil();
 
 				System.out.println("@@@@@@----------->"

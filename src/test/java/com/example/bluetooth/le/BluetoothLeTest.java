@@ -283,14 +283,19 @@ public class BluetoothLeTest {
 	public void destroyUnbindsTheServiceAndStopsTheTimer() {
 		openLink();
 		backToMain();
-		main.pause().stop().destroy();
+		Timer timer = ReflectionHelpers.getField(util(), "timer");
+		// As on rotation: the screen is destroyed, then a new one is created.
+		main.recreate();
 		idle();
 		assertTrue(shadowOf(gatt).isClosed());
-		Timer timer = ReflectionHelpers.getField(util(), "timer");
-		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+		TimerTask tick = new TimerTask() {
 			@Override
 			public void run() {
 			}
-		}, 0));
+		};
+		assertThrows(IllegalStateException.class, () -> timer.schedule(tick, 0));
+		// The new screen's util binds with it and has a live timer.
+		assertEquals(main.get(), ReflectionHelpers.getStaticField(BluetoothLeUtil.class, "mContext"));
+		((Timer) ReflectionHelpers.getField(util(), "timer")).schedule(tick, 0);
 	}
 }
