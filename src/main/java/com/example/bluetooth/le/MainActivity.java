@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 			mDeviceAddress = getIntent().getStringExtra("DEVICE_ADDRESS");
 		}
 
-		tvInfo = (TextView) findViewById(R.id.main_tvInfo);
+		tvInfo = findViewById(R.id.main_tvInfo);
 
 		initServer();
 		initListView();
@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 		mBluetoothLeUtil = BluetoothLeUtil.getBluetoothUtil();
 		// This only records the MAC; TempActivity starts the service.
 		mBluetoothLeUtil.setDeviceMac(mDeviceAddress);
-		startButton = (Button) findViewById(R.id.main_btnStart);
+		startButton = findViewById(R.id.main_btnStart);
 		startButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void initListView() {
-		listView = (AnimationListView) findViewById(R.id.main_listView);
+		listView = findViewById(R.id.main_listView);
 		String[] arrs = { "aaaaaa", "bbbbb", "ccccc", "ddddddddd", "eeeeee",
 				"fffffff", "gggggggg", "hhhhhhhh", "iiiiiiiiii", "jjjjjj",
 				"kkkkkkkk", "lllllllll", "mmmmmmm", "nnnnnn", "aaaaaa",

@@ -13,7 +13,7 @@ public class TempActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.temp_layout);
-		mBtn = (Button) findViewById(R.id.temp_btn);
+		mBtn = findViewById(R.id.temp_btn);
 		mBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -163,7 +163,7 @@ public class BluetoothLeTest {
 	@Test
 	public void mainListShowsItsRowsSlidingIn() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AnimationListView list = (AnimationListView) activity.findViewById(R.id.main_listView);
+		AnimationListView list = activity.findViewById(R.id.main_listView);
 		// Robolectric draws no screen: the list is drawn once as the screen would.
 		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertEquals(42, list.getAdapter().getCount());
@@ -205,7 +205,7 @@ public class BluetoothLeTest {
 
 		notifyValue(step, 1234);
 		idle();
-		TextView info = (TextView) main.get().findViewById(R.id.main_tvInfo);
+		TextView info = main.get().findViewById(R.id.main_tvInfo);
 		assertEquals("Step : 1234", info.getText().toString());
 
 		main.get().findViewById(R.id.main_btnEnd).performClick();
