@@ -88,7 +88,7 @@ public class BluetoothLeUtil {
 				Intent gattServiceIntent = new Intent(mContext,
 						BluetoothLeService.class);
 				isBound = mContext.bindService(gattServiceIntent, mServiceConnection,
-						mContext.BIND_AUTO_CREATE);
+						Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -147,10 +147,8 @@ public class BluetoothLeUtil {
 			String m_5 = macAddress.substring(8, 10);
 			String m_6 = macAddress.substring(10, 12);
 
-			String mac = m_1 + ":" + m_2 + ":" + m_3 + ":" + m_4 + ":" + m_5
+			return m_1 + ":" + m_2 + ":" + m_3 + ":" + m_4 + ":" + m_5
 					+ ":" + m_6;
-
-			return mac;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
