@@ -34,7 +34,7 @@ public class BluetoothLeUtil {
 	/**
 	 * 连接状态
 	 */
-	private volatile boolean isConnectShoes = false;
+	private volatile boolean isConnected = false;
 	/**
 	 * Set while bindService is in force, also before onServiceConnected has run.
 	 */
@@ -178,7 +178,7 @@ public class BluetoothLeUtil {
 						public void onConnected(int statues) {
 							// Set before forwarding so the timer task stops retrying once
 							// connected.
-							isConnectShoes = true;
+							isConnected = true;
 							if (dataListener != null) {
 								dataListener.onConnected(statues);
 							}
@@ -186,7 +186,7 @@ public class BluetoothLeUtil {
 
 						@Override
 						public void onDisconnected(int statues) {
-							isConnectShoes = false;
+							isConnected = false;
 							if (dataListener != null) {
 								dataListener.onDisconnected(statues);
 							}
@@ -230,7 +230,7 @@ public class BluetoothLeUtil {
 			// Runs on the timer thread. It retries only while bound and not connected; the local copy
 			// is not cleared by the main thread meanwhile.
 			BluetoothLeService service = mBluetoothLeService;
-			if (service != null && !isConnectShoes) {
+			if (service != null && !isConnected) {
 				service.connect(mDeviceAddress);
 			}
 		}
