@@ -55,11 +55,10 @@ public class BluetoothLeTest {
 
 	@After
 	public void dropSingleton() {
-		// The singleton and its timer outlive a test in this sandbox.
+		// The singleton and its timer outlive a test in this sandbox; onDestory() drops both.
 		if (BluetoothLeUtil.getBluetoothUtil() != null) {
 			BluetoothLeUtil.getBluetoothUtil().onDestory();
 		}
-		ReflectionHelpers.setStaticField(BluetoothLeUtil.class, "mBluetoothLeUtil", null);
 	}
 
 	private BluetoothLeUtil util() {
